@@ -17,6 +17,10 @@ public class Self4JLogger extends AbstractLogger {
 		s4jLogger = LoggerFactory.getLogger(name);
 	}
 
+	public boolean isTraceEnabled() {
+		return s4jLogger.isTraceEnabled();
+	}
+
 	public boolean isDebugEnabled() {
 		return s4jLogger.isDebugEnabled();
 	}
@@ -27,6 +31,9 @@ public class Self4JLogger extends AbstractLogger {
 
 	public void log(Level level, Object message, Throwable e) {
 		switch (level == null ? Level.FATAL : level) {
+		case TRACE:
+			s4jLogger.trace(String.valueOf(message), e);
+			break;
 		case DEBUG:
 			s4jLogger.debug(String.valueOf(message), e);
 			break;

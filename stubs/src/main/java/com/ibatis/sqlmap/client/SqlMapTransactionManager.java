@@ -1,0 +1,5 @@
+/* Stand-in for the iBATIS SQL Maps engine, which this project does not contain. */
+package com.ibatis.sqlmap.client;
+
+public interface SqlMapTransactionManager {
+}
