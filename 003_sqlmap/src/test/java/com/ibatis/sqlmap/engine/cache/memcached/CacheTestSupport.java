@@ -22,7 +22,7 @@ public class CacheTestSupport {
 			manager.setLocalCache(localCache);
 			manager.setBroadcast(broadcasts::add);
 			manager.setWaitTimeout(1);
-			manager.setLockerTimeout(5);
+			manager.setLockerTimeout(10);
 			MemcachedManager.init();
 			started = true;
 		}
