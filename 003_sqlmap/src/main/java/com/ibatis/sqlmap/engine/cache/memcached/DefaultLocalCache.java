@@ -152,7 +152,12 @@ public class DefaultLocalCache implements ILocalCache<String, Object> {
 
 	@Override
 	public void putAll(Map<String, Object> datas) {
-		cache.putAll(datas);
+		try {
+			lock.lock();
+			cache.putAll(datas);
+		} finally {
+			lock.unlock();
+		}
 	}
 
 	@Override

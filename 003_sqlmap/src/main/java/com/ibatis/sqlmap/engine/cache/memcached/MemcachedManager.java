@@ -628,6 +628,7 @@ public class MemcachedManager {
 				end = System.currentTimeMillis();
 			}
 		}
+		throw new TimeoutException("锁超时");
 	}
 
 	/**

@@ -201,6 +201,7 @@ public class XSerializingTranscoderPf extends BaseSerializingTranscoder
 		}else if ((flags1&SERIALIZED_PROTOBUF)!=0) {// user the protobuff serializable
 			rv = decompressAndDeserializeByPf(data, (flags1 & COMPRESSED) != 0);
 		}else{// flag并未设置1/2,即没有启用用protobuff或javaSerializable来编码,采用其它方案来编码
+			 /* We should decompress it before being called. */
 			 if ((flags1 & COMPRESSED) != 0) { // this is a compressed data
 			     data = decompress(data);
 			 }

@@ -4,6 +4,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import com.ibatis.sqlmap.engine.cache.memcached.broadcast.IBroadcastProducer;
+
 /** Joins MemcachedManager to the memcached of -Dmemcached.servers and a local cache, through its setters, once per JVM. */
 public class CacheTestSupport {
 
@@ -20,7 +22,11 @@ public class CacheTestSupport {
 			MemcachedManager manager = new MemcachedManager();
 			manager.setRemoteCache(client);
 			manager.setLocalCache(localCache);
-			manager.setBroadcast(broadcasts::add);
+			manager.setBroadcast(new IBroadcastProducer() {
+				public void sendNotification(String key) {
+					broadcasts.add(key);
+				}
+			});
 			manager.setWaitTimeout(1);
 			manager.setLockerTimeout(10);
 			MemcachedManager.init();

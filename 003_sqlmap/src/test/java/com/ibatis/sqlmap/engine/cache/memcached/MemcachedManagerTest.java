@@ -149,13 +149,12 @@ public class MemcachedManagerTest {
 		} catch (RuntimeException expected) {
 		}
 		MemcachedManager.lockNoTransaction("L_held");
-		ThreadLocalCacheData.setInTrans(true);
 		try {
-			MemcachedManager.lock("L_held");
+			MemcachedManager.lockNoTransaction("L_held");
 			fail();
 		} catch (TimeoutException expected) {
 		}
 		MemcachedManager.releaseLock("L_held");
-		MemcachedManager.lock("L_held");
+		MemcachedManager.lockNoTransaction("L_held");
 	}
 }
