@@ -22,7 +22,7 @@ public class C3p0DataSourceExample {
 		properties.put("JDBC.Password", "");
 		properties.put("Pool.initialPoolSize", "2");
 		properties.put("Pool.maxPoolSize", "5");
-		properties.put("Pool.checkoutTimeout", "checkoutTimeout");
+		properties.put("Pool.checkoutTimeout", "3000");
 
 		C3p0DataSourceFactory factory = new C3p0DataSourceFactory();
 		factory.initialize(properties);

@@ -192,9 +192,9 @@ public class C3p0Configuration {
         // ============  parse configures end ============== 
       }
     } catch (ClassNotFoundException e) {
-      e.printStackTrace();
+      throw new RuntimeException(e);
     } catch (PropertyVetoException e) {
-      e.printStackTrace();
+      throw new RuntimeException(e);
     }
       
     return ds;
