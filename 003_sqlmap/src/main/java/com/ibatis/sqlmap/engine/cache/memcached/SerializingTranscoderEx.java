@@ -47,6 +47,7 @@ public class SerializingTranscoderEx extends BaseSerializingTranscoder
 					.getDeclaredField("buf");
 			bsBufField.setAccessible(true);
 		} catch (Exception e) {
+			bsBufField = null;
 			e.printStackTrace();
 		}
 	}
@@ -205,7 +206,7 @@ public class SerializingTranscoderEx extends BaseSerializingTranscoder
 				doStatic(byteLen);
 			}
 			if (byteLen > this.compressionThreshold) {
-				inBytes = (byte[]) bsBufField.get(bos);
+				inBytes = bsBufField != null ? (byte[]) bsBufField.get(bos) : bos.toByteArray();
 				flags |= COMPRESSED;
 
 				// 压缩
@@ -259,7 +260,7 @@ public class SerializingTranscoderEx extends BaseSerializingTranscoder
 					bos.write(buf, 0, r);
 				}
 				outLen = bos.size();
-				outBytes = (byte[]) bsBufField.get(bos);
+				outBytes = bsBufField != null ? (byte[]) bsBufField.get(bos) : bos.toByteArray();
 			} catch (Exception e) {
 				log.error("Failed to decompress data", e);
 				throw new IllegalArgumentException("decompress error", e);

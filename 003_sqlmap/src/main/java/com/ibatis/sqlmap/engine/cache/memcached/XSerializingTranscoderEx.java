@@ -198,7 +198,7 @@ public class XSerializingTranscoderEx extends BaseSerializingTranscoder implemen
 			return serializeAndCompressEx(o, flags);
 		}
 		assert b != null;
-		if(primitiveAsString&& (flags&SERIALIZED)==0){
+		if(primitiveAsString&& (flags&SERIALIZED)==0 && flags!=SPECIAL_DATE && flags!=SPECIAL_BYTEARRAY){
 			flags=0;
 		}
 		if (b.length > compressionThreshold) {
@@ -230,6 +230,7 @@ public class XSerializingTranscoderEx extends BaseSerializingTranscoder implemen
 			bsBufField = ByteArrayOutputStream.class.getDeclaredField("buf");
 			bsBufField.setAccessible(true);
 		} catch (Exception e) {
+			bsBufField = null;
 			e.printStackTrace();
 		}
 	}
@@ -258,7 +259,7 @@ public class XSerializingTranscoderEx extends BaseSerializingTranscoder implemen
 			bos.close();
 			byteLen = bos.size();
 			if (byteLen > compressionThreshold) {
-				inBytes = (byte[]) bsBufField.get(bos);
+				inBytes = bsBufField != null ? (byte[]) bsBufField.get(bos) : bos.toByteArray();
 				flags |= COMPRESSED;
 				bos = new ByteArrayOutputStream(1024);
 				DeflaterOutputStream def = null;
@@ -329,7 +330,7 @@ public class XSerializingTranscoderEx extends BaseSerializingTranscoder implemen
 					bos.write(buf, 0, r);
 				}
 				outLen = bos.size();
-				outBytes = (byte[]) bsBufField.get(bos);
+				outBytes = bsBufField != null ? (byte[]) bsBufField.get(bos) : bos.toByteArray();
 			} catch (Exception e) {
 				log.error("Failed to decompress data", e);
 				throw new IllegalArgumentException("decompress error", e);

@@ -111,6 +111,7 @@ public class XSerializingTranscoderPf extends BaseSerializingTranscoder
 			bsBufField = ByteArrayOutputStream.class.getDeclaredField("buf");
 			bsBufField.setAccessible(true);
 		} catch (Exception e) {
+			bsBufField = null;
 			e.printStackTrace();
 		}
 	}
@@ -158,7 +159,7 @@ public class XSerializingTranscoderPf extends BaseSerializingTranscoder
 				Class<?> clazz = Class.forName(className);
 				notUsrProtoClasses.put(clazz, clazz);
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new IllegalArgumentException(e);
 			}
 		}
 	}
@@ -315,7 +316,7 @@ public class XSerializingTranscoderPf extends BaseSerializingTranscoder
 			}
 		}
 		assert b != null;
-		if(primitiveAsString && (flags&SERIALIZED)==0)
+		if(primitiveAsString && (flags&SERIALIZED)==0 && flags!=SPECIAL_DATE && flags!=SPECIAL_BYTEARRAY)
 			flags = 0;
 		if (b.length > compressionThreshold) {
 			byte[] compressed = compress(b);
@@ -353,7 +354,7 @@ public class XSerializingTranscoderPf extends BaseSerializingTranscoder
 			byte[] outBytes = null;
 			int byteLen = bos.size();
 			if (byteLen > compressionThreshold) {
-				outBytes = (byte[])bsBufField.get(bos);
+				outBytes = bsBufField != null ? (byte[])bsBufField.get(bos) : bos.toByteArray();
 				
 				flags |= COMPRESSED;
 				bos = new ByteArrayOutputStream(1024);
@@ -413,7 +414,7 @@ public class XSerializingTranscoderPf extends BaseSerializingTranscoder
 					bos.write(buf, 0, count);
 				}
 				outLen = bos.size();
-				outBytes = (byte[])bsBufField.get(bos);
+				outBytes = bsBufField != null ? (byte[])bsBufField.get(bos) : bos.toByteArray();
 			} catch (Exception e) {
 				log.error("Failed to decompress data", e);
 				throw new IllegalArgumentException("decompress error", e);
@@ -482,7 +483,7 @@ public class XSerializingTranscoderPf extends BaseSerializingTranscoder
 			byte[] outBytes = null;
 			int byteLen = bos.size();
 			if (byteLen > compressionThreshold) {
-				outBytes = (byte[]) bsBufField.get(bos);
+				outBytes = bsBufField != null ? (byte[]) bsBufField.get(bos) : bos.toByteArray();
 
 				flags |= COMPRESSED;
 				bos = new ByteArrayOutputStream(1024);
@@ -546,7 +547,7 @@ public class XSerializingTranscoderPf extends BaseSerializingTranscoder
 					bos.write(buf, 0, count);
 				}
 				length = bos.size();
-				in = (byte[]) bsBufField.get(bos);
+				in = bsBufField != null ? (byte[]) bsBufField.get(bos) : bos.toByteArray();
 			} catch (Exception e) {
 				log.error("Failed to decompress data", e);
 				throw new IllegalArgumentException("decompress error", e);

@@ -54,4 +54,40 @@ public class TranscoderTest {
 		assertEquals(XSerializingTranscoderPf.SERIALIZED, transcoder.encode(big).getFlag() & XSerializingTranscoderPf.SERIALIZED);
 		assertEquals(big, transcoder.decode(transcoder.encode(big)));
 	}
+
+	@Test
+	public void primitiveAsStringKeepsDatesAndByteArrays() {
+		XSerializingTranscoderEx ex = new XSerializingTranscoderEx();
+		XSerializingTranscoderPf pf = new XSerializingTranscoderPf();
+		ex.setPrimitiveAsString(true);
+		pf.setPrimitiveAsString(true);
+		Date date = new Date(1234567890L);
+		byte[] bytes = { 1, 2, 3 };
+		assertEquals(date, ex.decode(ex.encode(date)));
+		assertEquals(date, pf.decode(pf.encode(date)));
+		assertArrayEquals(bytes, (byte[]) ex.decode(ex.encode(bytes)));
+		assertArrayEquals(bytes, (byte[]) pf.decode(pf.encode(bytes)));
+		assertEquals("42", ex.decode(ex.encode(42)));
+	}
+
+	@Test
+	public void compressionWorksWithoutReflectiveAccessToTheStreamBuffer() {
+		java.lang.reflect.Field spy = SerializingTranscoderEx.bsBufField, x = XSerializingTranscoderEx.bsBufField,
+				pf = XSerializingTranscoderPf.bsBufField;
+		SerializingTranscoderEx.bsBufField = XSerializingTranscoderEx.bsBufField = XSerializingTranscoderPf.bsBufField = null;
+		try {
+			String[] big = { BIG };
+			SerializingTranscoderEx spyTranscoder = new SerializingTranscoderEx();
+			assertArrayEquals(big, (String[]) spyTranscoder.decode(spyTranscoder.encode(big)));
+			XSerializingTranscoderEx xTranscoder = new XSerializingTranscoderEx();
+			assertArrayEquals(big, (String[]) xTranscoder.decode(xTranscoder.encode(big)));
+			XSerializingTranscoderPf pfTranscoder = new XSerializingTranscoderPf();
+			assertArrayEquals(big, (String[]) pfTranscoder.decode(pfTranscoder.encode(big)));
+			assertEquals(new Item(3, BIG), pfTranscoder.decode(pfTranscoder.encode(new Item(3, BIG))));
+		} finally {
+			SerializingTranscoderEx.bsBufField = spy;
+			XSerializingTranscoderEx.bsBufField = x;
+			XSerializingTranscoderPf.bsBufField = pf;
+		}
+	}
 }
