@@ -108,6 +108,7 @@ public class MemcachedManager {
 		} catch (Exception e) {
 			e.printStackTrace();
 			log.error("cache error:", e);
+			retu = false;
 		}
 		return retu;
 	}
@@ -151,6 +152,7 @@ public class MemcachedManager {
 		} catch (Exception e) {
 			e.printStackTrace();
 			log.error("cache error:", e);
+			f = false;
 		}
 		return f;
 	}
@@ -314,6 +316,7 @@ public class MemcachedManager {
 		} catch (Exception e) {
 			e.printStackTrace();
 			log.error("cache error:", e);
+			ret = false;
 		}
 		return ret;
 	}
@@ -427,6 +430,8 @@ public class MemcachedManager {
 					try {
 						Thread.sleep(30);
 					} catch (Exception eee) {
+						Thread.currentThread().interrupt();
+						break;
 					}
 					end = System.currentTimeMillis();
 				}
@@ -538,6 +543,8 @@ public class MemcachedManager {
 					try {
 						Thread.sleep(30);
 					} catch (Exception eee) {
+						Thread.currentThread().interrupt();
+						break;
 					}
 					end = System.currentTimeMillis();
 				}
@@ -590,6 +597,8 @@ public class MemcachedManager {
 					try {
 						Thread.sleep(30);
 					} catch (Exception eee) {
+						Thread.currentThread().interrupt();
+						break;
 					}
 					end = System.currentTimeMillis();
 				}
@@ -624,6 +633,8 @@ public class MemcachedManager {
 				try {
 					Thread.sleep(30);
 				} catch (Exception eee) {
+					Thread.currentThread().interrupt();
+					break;
 				}
 				end = System.currentTimeMillis();
 			}

@@ -129,6 +129,7 @@ public class SpyMemcached implements IRemoteCacheClient {
 		} catch (Exception ex) {
 			log.debug("初始化  memcached client 出错!");
 			log.error(ex.getMessage());
+			throw new RuntimeException(ex);
 		}
 
 	}

@@ -47,8 +47,9 @@ public class MemcachedManagerTest {
 		assertEquals("b2", MemcachedManager.getRemote("both"));
 		assertEquals(Arrays.asList("both"), CacheTestSupport.broadcasts);
 
-		MemcachedManager.delete("both", 3);
+		assertTrue(MemcachedManager.delete("both", 3));
 		assertNull(local.get("both"));
+		assertFalse("a key memcached refuses is not deleted", MemcachedManager.delete(new String(new char[300]).replace('\0', 'k'), 3));
 		assertNull(MemcachedManager.get("both"));
 
 		MemcachedManager.flushAll();
