@@ -47,7 +47,9 @@ public class ConcurrentLocalCache implements ILocalCache<String,Object>{
 			hasInvokeReadObject = ObjectStreamClass.class.getDeclaredMethod("hasReadObjectMethod", (Class[])null);
 			hasInvokeReadObject.setAccessible(true);
 			invokeReadObject.setAccessible(true);
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			invokeReadObject = hasInvokeReadObject = null;
+		}
 	}
 	
 	@Override
@@ -67,7 +69,7 @@ public class ConcurrentLocalCache implements ILocalCache<String,Object>{
 			try {
 				ObjectStreamClass osc = ObjectStreamClass.lookupAny(obj.getClass());
 				// run the class's own readObject hook on the cached instance
-				if (osc != null) {
+				if (osc != null && hasInvokeReadObject != null) {
 				    if ((Boolean)hasInvokeReadObject.invoke(osc)) {
 				    	invokeReadObject.invoke(osc, new Object[] { obj, null });
 				    }

@@ -42,6 +42,7 @@ public class DefaultLocalCache implements ILocalCache<String, Object> {
 			hasInvokeReadObject.setAccessible(true);
 			invokeReadObject.setAccessible(true);
 		} catch (Exception e) {
+			invokeReadObject = hasInvokeReadObject = null;
 		}
 	}
 
@@ -58,7 +59,7 @@ public class DefaultLocalCache implements ILocalCache<String, Object> {
 				try {
 					ObjectStreamClass osc = ObjectStreamClass.lookupAny(obj.getClass());
 					// run the class's own readObject hook on the cached instance
-					if (osc != null) {
+					if (osc != null && hasInvokeReadObject != null) {
 						if ((Boolean) hasInvokeReadObject.invoke(osc)) {
 							invokeReadObject.invoke(osc, new Object[] { obj, null });
 						}
@@ -162,7 +163,12 @@ public class DefaultLocalCache implements ILocalCache<String, Object> {
 
 	@Override
 	public boolean containsKey(String key) {
-		return cache.containsKey(key);
+		try {
+			lock.lock();
+			return cache.containsKey(key);
+		} finally {
+			lock.unlock();
+		}
 	}
 
 	@Override

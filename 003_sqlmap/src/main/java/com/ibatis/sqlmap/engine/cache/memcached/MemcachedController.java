@@ -27,6 +27,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.spy.memcached.OperationTimeoutException;
 
@@ -47,7 +48,7 @@ public class MemcachedController implements CacheController{
 	
 	private List<Method> primaryKeyMethods;
 
-	private static Map<String,Method> methodCache = new HashMap<String,Method>();
+	private static Map<String,Method> methodCache = new ConcurrentHashMap<String,Method>();
 	
 	private static ThreadLocal<Map<String,Object>> cacheTmpDatas = new ThreadLocal<Map<String,Object>>(); 
 	
@@ -258,6 +259,7 @@ public class MemcachedController implements CacheController{
 	public Object putObject(CacheModel cacheModel,Object key, Object object) {
 
 		if(object == CacheModel.NULL_OBJECT){ //空结果只对单个主键缓存记录空对象
+			cacheTmpDatas.remove(); //丢弃本线程暂存的缓存数据
 			if(cacheModel.isUseNullCache()){
 				try {
 					CacheKey cacheKey = ((CacheKey) key);
