@@ -1,5 +1,7 @@
 package com.evlalor.petfriend.aop;
 
+import com.evlalor.petfriend.business.PetFriendService;
+
 import java.lang.reflect.Method;
 
 import org.springframework.aop.ClassFilter;
@@ -8,25 +10,11 @@ import org.springframework.aop.support.StaticMethodMatcherPointcutAdvisor;
 
 public class LogPointcutAdvisor extends StaticMethodMatcherPointcutAdvisor {
 
-	static Class petFriendServiceClass = null;
-
     public ClassFilter getClassFilter(){
-    	return new RootClassFilter((null == petFriendServiceClass)
-    			? (petFriendServiceClass = classForName("com.evlalor.petfriend.business.PetFriendService")) : petFriendServiceClass
-    	);
+    	return new RootClassFilter(PetFriendService.class);
     }
 
 	public boolean matches(Method method, Class targetClass) {
 		return true;
-	}
-
-	static Class classForName(String pClassName) {
-		Class class_;
-		try {
-			class_ = Class.forName(pClassName);
-		} catch (ClassNotFoundException ex) {
-			throw new NoClassDefFoundError(ex.getMessage());
-		}
-		return class_;
 	}
 }

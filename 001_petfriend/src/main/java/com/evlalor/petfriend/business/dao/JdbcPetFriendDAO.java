@@ -28,7 +28,7 @@ public class JdbcPetFriendDAO extends JdbcDaoSupport implements PetFriendDAO {
 	}
 
 	public List findPetFreinds() throws DataAccessException {
-		return (List) findPetFriendsQuery.execute();
+		return findPetFriendsQuery.execute();
 	}
 
 	public int addPetFriend(PetFriend petFriend) throws DataAccessException {

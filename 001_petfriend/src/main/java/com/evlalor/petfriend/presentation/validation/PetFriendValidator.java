@@ -6,12 +6,8 @@ import org.springframework.validation.Errors;
 import org.springframework.validation.Validator;
 
 public class PetFriendValidator implements Validator {
-	static Class petFriendClass = null;
-
     public boolean supports(Class clazz) {
-        return (null == petFriendClass
-        	? (petFriendClass = classForName("com.evlalor.petfriend.business.PetFriend")) : petFriendClass
-        ).isAssignableFrom(clazz);
+        return PetFriend.class.isAssignableFrom(clazz);
     }
 
     public void validate(Object pCommand, Errors pErrors) {
@@ -26,14 +22,4 @@ public class PetFriendValidator implements Validator {
 			pErrors.rejectValue("ownerName", "error.required", "\u5fc5\u9808");
 		}
     }
-
-	static Class classForName(String pClassName) {
-		Class class_;
-		try {
-			class_ = Class.forName(pClassName);
-		} catch (ClassNotFoundException ex) {
-			throw new NoClassDefFoundError(ex.getMessage());
-		}
-		return class_;
-	}
 }
