@@ -42,7 +42,7 @@ public class MemcachedController implements CacheController{
 	
 	private Class targetClass;
 	
-	private String miniCLassName;
+	private String miniClassName;
 
 	private String[] primaryKey;
 	
@@ -73,16 +73,16 @@ public class MemcachedController implements CacheController{
 				int flushType = model.getFlushMode();
 				String statementId = model.getFlushstatement();
 				
-				if(flushType == 1 || flushType == 2){ //添加或修改
+				if(flushType == FlushModel.FLUSHMODE_INSERT || flushType == FlushModel.FLUSHMODE_UPDATE){ //添加或修改
 					
 					if(targetClass.isInstance(parameterObject)){
 						
-						StringBuilder sb = new StringBuilder(miniCLassName);
+						StringBuilder sb = new StringBuilder(miniClassName);
 						makePrimaryKeyValueStr(sb, parameterObject);
 						String pkkey = sb.toString();
 						
 						if(!cachedKeys.containsKey(pkkey)){
-							if(flushType == 1){
+							if(flushType == FlushModel.FLUSHMODE_INSERT){
 								addCacheData4Flush(pkkey,parameterObject,cacheModel.getCacheMode(),cacheModel.getFlushIntervalSeconds());
 							}else{
 								updateCacheData(pkkey,parameterObject,cacheModel.getCacheMode(),cacheModel.getFlushIntervalSeconds(),statement.getAsyncUpdate(),statement.getId(),cacheModel.isBroadcast());
@@ -96,7 +96,7 @@ public class MemcachedController implements CacheController{
 						
 						CachingStatement cmt = ((CachingStatement)cacheModel.getDelegate().getMappedStatement(statementId));
 	
-						if(flushType == 1){
+						if(flushType == FlushModel.FLUSHMODE_INSERT){
 				        	//当插入数据时，把主键加入对应的列表索引缓存
 							sb = new StringBuilder(statementId);
 							String[] paramNames = model.getFlushParam();
@@ -111,10 +111,10 @@ public class MemcachedController implements CacheController{
 	
 							Object cacheObj = getCachedData(paramKey,cacheModel.getCacheMode());
 							if(cacheObj != null && !(cacheObj instanceof NullObject)){
-								if(cacheObj instanceof List && flushType == 1){
+								if(cacheObj instanceof List && flushType == FlushModel.FLUSHMODE_INSERT){
 									List listData = (List) cacheObj;
 									listData.add(pkkey);
-									updateCacheData(paramKey,cacheObj,cacheModel.getCacheMode(),(int)cacheModel.getFlushIntervalSeconds(),0,null,cacheModel.isBroadcast());
+									updateCacheData(paramKey,cacheObj,cacheModel.getCacheMode(),cacheModel.getFlushIntervalSeconds(),0,null,cacheModel.isBroadcast());
 								}
 								continue;
 							}
@@ -122,7 +122,7 @@ public class MemcachedController implements CacheController{
 						}
 					}
 					
-				}else if(flushType == 4 || flushType == 16){
+				}else if(flushType == FlushModel.FLUSHMODE_DELETE || flushType == FlushModel.FLUSHMODE_RELOAD){
 					
 					if(targetClass.getName().equals(statementId)){
 						List<String> pkKeys = guessPrimaryKeyValue(parameterObject);
@@ -175,7 +175,7 @@ public class MemcachedController implements CacheController{
 							cachedKeys.put(pkkey, DUMMY);
 						}
 					}
-				}else if(flushType == 8){
+				}else if(flushType == FlushModel.FLUSHMODE_CLEAN){
 					Object obj = getCachedData(statementId,cacheModel.getCacheMode());
 					if(obj instanceof Map){
 						Iterator<Object> lit = ((Map)obj).keySet().iterator();
@@ -266,7 +266,6 @@ public class MemcachedController implements CacheController{
 					CachingStatement cachingStatement = cacheKey.getCachingStatement();
 					Object parameterObject = cacheKey.getParameterObject();
 					
-					String statementId = cachingStatement.getId();					
 					//只获取对象主键缓存
 					if(cachingStatement.isCacheOnlyObject()){
 						List<String> pkKeys = guessPrimaryKeyValue(parameterObject);
@@ -290,7 +289,7 @@ public class MemcachedController implements CacheController{
 			
 			if (targetClass.isInstance(object)) { //对象
 				
-				StringBuilder sb = new StringBuilder(miniCLassName);
+				StringBuilder sb = new StringBuilder(miniClassName);
 				makePrimaryKeyValueStr(sb,object);
 				String pkkey = sb.toString();
 				if(cachingStatement.isCacheOnlyObject()){
@@ -320,7 +319,7 @@ public class MemcachedController implements CacheController{
 					Iterator lit = coll.iterator();
 					while(lit.hasNext()){
 						Object value = lit.next();
-						StringBuilder sb = new StringBuilder(miniCLassName);
+						StringBuilder sb = new StringBuilder(miniClassName);
 						makePrimaryKeyValueStr(sb,value);
 						String pkkey = sb.toString();
 						pkList.add(pkkey);
@@ -346,7 +345,7 @@ public class MemcachedController implements CacheController{
 						if(localData != null && !(localData.getData() instanceof NullObject)){
 							hasTransData = true;
 							value = localData.getData();
-							if(localData.getType() == 4){
+							if(localData.getType() == ThreadLocalCacheData.DELETE){
 								lit.remove();
 								pkList.remove(i);
 								continue; //元素已移除，下标保持不变
@@ -434,7 +433,7 @@ public class MemcachedController implements CacheController{
 		className = typeHandlerFactory.resolveAlias(className);
 		try {
 			targetClass = getClass().getClassLoader().loadClass(className);
-			miniCLassName = MemcachedManager.getShortClassName(targetClass);
+			miniClassName = MemcachedManager.getShortClassName(targetClass);
 		} catch (Exception e) {         
 			log.error("cache config error:",e);
 		}
@@ -442,10 +441,10 @@ public class MemcachedController implements CacheController{
 			throw new RuntimeException("cache model("+cacheModel.getId()+")'s class name is error:"+className);
 		}
 		
-		String tmpArry = props.getProperty("pk");
-		if (tmpArry != null) { 
+		String pk = props.getProperty("pk");
+		if (pk != null) { 
 			try {
-				primaryKey = tmpArry.split(",");
+				primaryKey = pk.split(",");
 				primaryKeyMethods = new ArrayList<Method>();
 				
 				for(int i=0;i<primaryKey.length;i++){
@@ -469,7 +468,7 @@ public class MemcachedController implements CacheController{
 		}
 		if(primaryKey == null || primaryKey.length ==0 
 			||primaryKey.length!=primaryKeyMethods.size()){
-			throw new RuntimeException("cache model("+cacheModel.getId()+")'s pk is error:"+tmpArry);
+			throw new RuntimeException("cache model("+cacheModel.getId()+")'s pk is error:"+pk);
 		}
 	}
 	
@@ -482,8 +481,7 @@ public class MemcachedController implements CacheController{
 		if(parameterObject instanceof Collection){
 			Collection tmp = (Collection) parameterObject;
 			List<String> keys =  new ArrayList<String>(tmp.size());
-			int i=0;
-			Iterator<Object> lit = ((Collection)parameterObject).iterator();
+			Iterator<Object> lit = tmp.iterator();
 			while(lit.hasNext()){
 				Object obj = lit.next();
 				keys.add(_guessPrimaryKeyValue(obj));
@@ -501,7 +499,7 @@ public class MemcachedController implements CacheController{
 				}
 			}
 			if(allFind){
-				StringBuilder sb = new StringBuilder(miniCLassName);
+				StringBuilder sb = new StringBuilder(miniClassName);
 				for(int i=0;i<primaryKey.length;i++){
 					sb.append(SEPARATOR).append(tmp.get(primaryKey[i]));
 				}
@@ -513,7 +511,7 @@ public class MemcachedController implements CacheController{
 				while(lit.hasNext()){
 					Object litObj = lit.next();
 					if(targetClass.isInstance(litObj)){
-						StringBuilder sb = new StringBuilder(miniCLassName);
+						StringBuilder sb = new StringBuilder(miniClassName);
 						makePrimaryKeyValueStr(sb,litObj);
 						List<String> keys =  new ArrayList<String>(1);
 						keys.add(sb.toString());
@@ -536,7 +534,7 @@ public class MemcachedController implements CacheController{
 			return null;
 		}
 
-		StringBuilder sb = new StringBuilder(miniCLassName);
+		StringBuilder sb = new StringBuilder(miniClassName);
 		
 		if(targetClass.isInstance(parameterObject)){
 	 		makePrimaryKeyValueStr(sb,parameterObject);
@@ -679,13 +677,13 @@ public class MemcachedController implements CacheController{
 			if(ThreadLocalCacheData.isInTrans()){
 				ThreadLocalCacheData.PrepareCachedData data = ThreadLocalCacheData.getData(key);
 				if(data != null){
-					obj = data.getType() == 4 ? null : data.getData();
+					obj = data.getType() == ThreadLocalCacheData.DELETE ? null : data.getData();
 					if(log.isDebugEnabled() && obj != null){
 						log.debug("get Transaction cache,key="+key+",value="+data.getData());
 					}
 				}else{
 					obj = MemcachedManager.get(key,cacheMode);
-					ThreadLocalCacheData.addData(0, key, obj == null ? CacheModel.NULL_OBJECT:obj,cacheMode,0);
+					ThreadLocalCacheData.addData(ThreadLocalCacheData.READ, key, obj == null ? CacheModel.NULL_OBJECT:obj,cacheMode,0);
 				}
 			}else{
 				obj = MemcachedManager.get(key,cacheMode);
@@ -734,7 +732,7 @@ public class MemcachedController implements CacheController{
 							Object tmp = entry.getValue();
 							if(tmp != null && !(tmp instanceof NullObject)){
 								retu.add(tmp);
-								ThreadLocalCacheData.addData(0, entry.getKey(), tmp,cacheMode,0);
+								ThreadLocalCacheData.addData(ThreadLocalCacheData.READ, entry.getKey(), tmp,cacheMode,0);
 							}
 						}
 					}else{
@@ -788,7 +786,7 @@ public class MemcachedController implements CacheController{
 						String key = entry.getKey();
 						if(tmp != null && !(tmp instanceof NullObject)){
 							dataMaps.put(key, tmp);
-							ThreadLocalCacheData.addData(0, key, tmp,cacheMode,0);
+							ThreadLocalCacheData.addData(ThreadLocalCacheData.READ, key, tmp,cacheMode,0);
 						}
 					}
 					for(String key:keys){
@@ -834,18 +832,18 @@ public class MemcachedController implements CacheController{
 	
 	public static void addCacheData4PutObject(String key,Object obj,int cacheMode,long exp,boolean noReply){
 		if(ThreadLocalCacheData.isInTrans()){
-			ThreadLocalCacheData.addData(0, key, obj,cacheMode,0);
+			ThreadLocalCacheData.addData(ThreadLocalCacheData.READ, key, obj,cacheMode,0);
 		}
 		MemcachedManager.set(key, obj, cacheMode,(int)exp,noReply);
 	}
 	
 	public static void addThreadLocalData4PutObject(String key,Object obj,int cacheMode,long exp){
-		ThreadLocalCacheData.addData(0, key, obj,cacheMode,0);
+		ThreadLocalCacheData.addData(ThreadLocalCacheData.READ, key, obj,cacheMode,0);
 	}
 
 	public static void addCacheData4Flush(String key,Object obj, int cacheMode,long exp) {
 		if(ThreadLocalCacheData.isInTrans()){
-			ThreadLocalCacheData.addData(1, key, obj,cacheMode,(int)exp);
+			ThreadLocalCacheData.addData(ThreadLocalCacheData.INSERT, key, obj,cacheMode,(int)exp);
 			if(log.isDebugEnabled()){
 				log.debug("set transaction data "+" ,key="+key+",value="+obj);
 			}
@@ -858,7 +856,7 @@ public class MemcachedController implements CacheController{
 	public static void updateCacheData(String key,Object obj, int cacheMode,long exp,int asyncUpdate,String statementId,boolean broadcast) {
 		
 		if(ThreadLocalCacheData.isInTrans()){
-			ThreadLocalCacheData.addData(2, key, obj,cacheMode,(int)exp,asyncUpdate,broadcast,statementId);
+			ThreadLocalCacheData.addData(ThreadLocalCacheData.UPDATE, key, obj,cacheMode,(int)exp,asyncUpdate,broadcast,statementId);
 			if(log.isDebugEnabled()){
 				log.debug("replace transaction cache data "+" ,key="+key+",value="+obj);
 			}
@@ -873,7 +871,7 @@ public class MemcachedController implements CacheController{
 			if(log.isDebugEnabled()){
 				log.debug("transaction cache delete key="+key);
 			}
-			ThreadLocalCacheData.addData(4, key, null,cacheMode,broadcast,0);
+			ThreadLocalCacheData.addData(ThreadLocalCacheData.DELETE, key, null,cacheMode,broadcast,0);
 		}else{
 			MemcachedManager.delete(key, cacheMode,broadcast);
 		}

@@ -394,7 +394,7 @@ public class MemcachedManager {
 		if (ThreadLocalCacheData.hasLocked(lockKey)) {
 			ThreadLocalCacheData.PrepareCachedData data = ThreadLocalCacheData.getData(key);
 			if (data == null || data.getData() == null || data.getData() instanceof NullObject) {
-				ThreadLocalCacheData.addData(0, key, obj, 3, 0); 
+				ThreadLocalCacheData.addData(ThreadLocalCacheData.READ, key, obj, 3, 0); 
 				return obj;
 			} else {
 				return data.getData();
@@ -420,7 +420,7 @@ public class MemcachedManager {
 						if (pdata != null) {
 							pdata.setData(tmp);
 						} else {
-							ThreadLocalCacheData.addData(0, key, tmp, 3, 0);
+							ThreadLocalCacheData.addData(ThreadLocalCacheData.READ, key, tmp, 3, 0);
 						}
 					}
 
@@ -471,7 +471,7 @@ public class MemcachedManager {
 		if (ThreadLocalCacheData.hasLocked(lockKey)) {
 			ThreadLocalCacheData.PrepareCachedData data = ThreadLocalCacheData.getData(key);
 			if (data == null || data.getData() == null || data.getData() instanceof NullObject) {
-				ThreadLocalCacheData.addData(0, key, obj, 3, 0); 
+				ThreadLocalCacheData.addData(ThreadLocalCacheData.READ, key, obj, 3, 0); 
 				return obj;
 			} else {
 				return data.getData();
@@ -490,7 +490,7 @@ public class MemcachedManager {
 					if (pdata != null) {
 						pdata.setData(tmp);
 					} else {
-						ThreadLocalCacheData.addData(0, key, tmp, 3, 0);
+						ThreadLocalCacheData.addData(ThreadLocalCacheData.READ, key, tmp, 3, 0);
 					}
 				}
 
