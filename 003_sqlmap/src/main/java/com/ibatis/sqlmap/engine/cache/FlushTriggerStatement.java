@@ -9,7 +9,7 @@ import java.util.List;
 public class FlushTriggerStatement {
 
 	private String statement;
-	private List<FlushModel> flushModles = new ArrayList<FlushModel>();
+	private List<FlushModel> flushModels = new ArrayList<FlushModel>();
 	
 	public FlushTriggerStatement(){}
 	
@@ -26,15 +26,15 @@ public class FlushTriggerStatement {
 	}
 
 	public List<FlushModel> getFlushModels() {
-		return flushModles;
+		return flushModels;
 	}
 
 	public void setFlushModels(List<FlushModel> flushModels) {
-		this.flushModles = flushModels;
+		this.flushModels = flushModels;
 	}
 
 	public void addFlushModel(FlushModel flushModel) {
-		flushModles.add(flushModel);
+		flushModels.add(flushModel);
 	}
 	
 	@Override

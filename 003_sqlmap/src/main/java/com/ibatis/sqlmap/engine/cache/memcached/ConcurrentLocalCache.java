@@ -139,7 +139,7 @@ public class ConcurrentLocalCache implements ILocalCache<String,Object>{
 
 	@Override
 	public Object put(String key, Object value) {
-        return ((ConcurrentLinkedHashMap<String, Object>)cache).put(key, value);
+        return cache.put(key, value);
 	}
 
 	@Override

@@ -58,7 +58,7 @@ public class SerializingTranscoderEx extends BaseSerializingTranscoder
 	protected AtomicInteger[] counter = new AtomicInteger[17]; // 监控数据
 
 	public SerializingTranscoderEx() {
-		this(20971520);
+		this(CachedData.MAX_SIZE);
 	}
 
 	public SerializingTranscoderEx(int max) {
